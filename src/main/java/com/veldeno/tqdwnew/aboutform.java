@@ -55,16 +55,6 @@ public class aboutform extends Activity{
 		super.onStop();
 		 
 	}
-	/**
-	 * Stores both strings on the application object so they outlive this activity, then closes it.
-	 */
-	class JSInvokeClass {
-		public void closeform(String zh, String mm) {
-			((LocationApplication) getApplication()).tempyg =zh;
-			((LocationApplication) getApplication()).tempmm = mm;
-			finish();
-		}
-	}
 
 	
 }
