@@ -148,6 +148,7 @@ public class mylib {
       try 
           {
            bmp = BitmapFactory.decodeFile(OldFileName, options);
+           bmp = Bitmap.createScaledBitmap(bmp, Width, height, true);
            saveMyBitmap(bmp, NewFileName);
           }
       catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,7 +69,7 @@ final class Jobs {
 
 	static String dialogText() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? "" : shadowOf(d).getMessage().toString().trim();
+		return d == null || d instanceof ProgressDialog ? "" : shadowOf(d).getMessage().toString().trim();
 	}
 
 	static String waitForDialog() throws InterruptedException {
@@ -87,12 +88,12 @@ final class Jobs {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Clicks picButton and plays the camera: a 1600x1200 JPEG where the intent asks, then RESULT_OK. */
+	/** Clicks picButton and plays the camera: a 2000x1500 JPEG where the intent asks, then RESULT_OK. */
 	static Intent takePhoto(Activity a) throws Exception {
 		a.findViewById(R.id.picButton).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLUE);
 		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, f);
