@@ -93,10 +93,14 @@ public class CompanyServer {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String cmd = q.getOrDefault("cmd", "");
 		if (cmd.equals("1")) return login(q);
-		if (cmd.equals("3")) return "OK" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		if (cmd.equals("3")) return "OK" + now();
 		if (cmd.equals("4")) return tasks(q.getOrDefault("p1", ""));
 		if (cmd.equals("2")) return upload(q, ex);
 		return "命令错误";
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	private static Map<String, String> query(String raw) throws IOException {
@@ -163,7 +167,7 @@ public class CompanyServer {
 		String id = String.valueOf(records().size() + 1);
 		Properties r = new Properties();
 		r.setProperty("id", id);
-		r.setProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		r.setProperty("time", now());
 		r.setProperty("fun", q.getOrDefault("fun", ""));
 		r.setProperty("usernum", usernum);
 		String[] names = { "x", "y", "log", "address", "accuracy", "loctype", "qdid" };
