@@ -57,14 +57,13 @@ public class fun_qd_Activity extends Activity{
 		LocationResult = (TextView)findViewById(R.id.textView1);
 		timetext=(TextView)findViewById(R.id.timetext);
 		((LocationApplication) fun_qd_Activity.this.getApplication()).mLocationResult = LocationResult;
-		((LocationApplication) this.getApplication()).cmd = cmd;
 		LocationResult.setOnClickListener(openwz);
 		usernum =((LocationApplication)this.getApplication()).usernum;
 		titleimg=(ImageView) findViewById(R.id.imageView1);
 		Bundle extras = this.getIntent().getExtras();
-		// From here on, cmd holds the value from the extras. The application's cmd keeps the "3"
-		// assigned above.
+		// From here on, cmd holds the value from the extras, and the application's cmd takes it.
 		cmd = extras.getString("cmd");
+		((LocationApplication) this.getApplication()).cmd = cmd;
 		qdid = extras.getString("qdid");
 		qdname = extras.getString("qdname");
 		qdtime = extras.getString("qdtime");
@@ -195,6 +194,11 @@ public class fun_qd_Activity extends Activity{
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	@Override
+	protected void onDestroy() {
+		timerhandler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 	@Override
 	protected void onPause() {

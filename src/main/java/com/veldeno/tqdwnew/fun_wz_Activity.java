@@ -56,12 +56,12 @@ public class fun_wz_Activity extends Activity {
 		mLocationClient = ((LocationApplication) getApplication()).mLocationClient;
 		LocationResult = (TextView) findViewById(R.id.textView1);
 		((LocationApplication) getApplication()).mLocationResult = LocationResult;
-		((LocationApplication) getApplication()).cmd=cmd;
 		LocationResult.setOnClickListener(openwz);
 		usernum = ((LocationApplication) getApplication()).usernum;
 		titleimg=(ImageView)findViewById(R.id.imageView1);
 		Bundle extras = getIntent().getExtras();
         cmd= extras.getString("cmd");
+        ((LocationApplication) getApplication()).cmd=cmd;
         if(cmd.equals("0")){
         	this.setTitle("图强定位-位置");
         	titleimg.setImageDrawable(getResources().getDrawable(R.drawable.funtitle0));

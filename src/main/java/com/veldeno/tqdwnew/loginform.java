@@ -3,6 +3,7 @@ package com.veldeno.tqdwnew;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,7 +104,7 @@ public class loginform extends Activity {
 	}
 
 	private String userlogin() {
-		String uri = getString(R.string.serverip).toString() + "?cmd=1&p1=" + usernum.getText().toString() + "&p2=" + password.getText() + "&p3=" + IMEI + "&p4=" + getString(R.string.ver).toString() + getString(R.string.ver2).toString();
+		String uri = getString(R.string.serverip).toString() + "?cmd=1&p1=" + Uri.encode(usernum.getText().toString()) + "&p2=" + Uri.encode(password.getText().toString()) + "&p3=" + IMEI + "&p4=" + getString(R.string.ver).toString() + getString(R.string.ver2).toString();
 		String Ret = mylib.HttpGet(uri);
 		if (Ret.length() < 2) info = "网络通讯失败"; else {
 			if (Ret.substring(0, 2).equals("OK")) {

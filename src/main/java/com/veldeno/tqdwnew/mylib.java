@@ -38,6 +38,7 @@ public class mylib {
 		   {
 			  TelephonyManager x = (TelephonyManager) form.getSystemService(Context.TELEPHONY_SERVICE);
 			  ret =x.getDeviceId();
+			  if (ret==null) ret="";
 		   } 
 		 catch (Exception e) 
 		   {
@@ -166,6 +167,7 @@ public class mylib {
           fOut = new FileOutputStream(f);
       } catch (FileNotFoundException e) {
           e.printStackTrace();
+          throw e;
       }
       pic.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
       try {
@@ -216,17 +218,19 @@ public class mylib {
           
         byte[] bufferOut = new byte[1024];  
         int bytes = 0;  
-        while ((bytes = in.read(bufferOut)) != -1) {  
-            outStream.write(bufferOut, 0, bytes);  
-        }  
-          
-        in.close();  
+        try {
+            while ((bytes = in.read(bufferOut)) != -1) {  
+                outStream.write(bufferOut, 0, bytes);  
+            }  
+        } finally {
+            in.close();  
+        }
         byte[] end_data = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();  
         outStream.write(end_data);  
         outStream.flush();  
           
         int cah = conn.getResponseCode();  
-        if (cah != 200) return "";  
+        if (cah != 200) { outStream.close(); conn.disconnect(); return ""; }
         InputStream is = conn.getInputStream();  
         int ch;  
         StringBuilder b = new StringBuilder();  

@@ -122,6 +122,7 @@ public class qdlistform extends Activity  implements AdapterView.OnItemClickList
  		  }
 		catch(Exception e)
 		  {
+		   showinfo("取签到数据错误");
 		  }
  	  }
 

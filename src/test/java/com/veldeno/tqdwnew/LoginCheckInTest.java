@@ -2,6 +2,7 @@ package com.veldeno.tqdwnew;
 
 import static com.veldeno.tqdwnew.Jobs.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,11 @@ public class LoginCheckInTest {
 		assertEquals("2.0.1", app().ver);
 		assertEquals("13800000001", app().tel);
 		assertEquals(32, app().sid.length());
+
+		mylib.setini(app(), "usernum", "");
+		Activity reserved = login("13800000003", "p&ss w+rd");
+		Jobs.waitFor(() -> shadowOf(reserved).peekNextStartedActivity() != null);
+		assertEquals("10003", app().usernum);
 	}
 
 	@Test
@@ -85,6 +91,11 @@ public class LoginCheckInTest {
 		login("13800000001", "123456");
 		Jobs.waitFor(() -> "网络通讯失败".equals(ShadowToast.getTextOfLatestToast()));
 		Jobs.startServer();
+
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		login("13800000001", "123456");
+		assertEquals("取设备串号错误", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		login("13800000001", "123456");
@@ -161,6 +172,7 @@ public class LoginCheckInTest {
 		assertEquals("record-1.jpg", r.getProperty("photo"));
 
 		qd.pause().stop().destroy();
+		assertFalse(qd.get().timerhandler.hasCallbacks(qd.get().runnable));
 		list.resume();
 		assertEquals(R.drawable.qd1, img(list, 0));
 		assertEquals(R.drawable.qd0, img(list, 1));
