@@ -22,7 +22,7 @@ public class aboutform extends Activity{
 		xm.setText(((LocationApplication) getApplication()).username);
 		 
 		// The version label is the two resources joined with no separator.
-		ver.setText(getString(R.string.ver).toString()+getString(R.string.ver2).toString());
+		ver.setText(getString(R.string.ver)+getString(R.string.ver2));
 	 
 	 
         ImageButton setbtn = (ImageButton)findViewById(R.id.imageButton1);

@@ -201,7 +201,7 @@ public class fun_pic_Activity extends Activity {
 						// The request carries the mode as fun and the address and log text already
 						// URL-encoded. x, y, dwjd and dwtype were read at click time, so a fix
 						// that arrives later does not change this upload.
-						String posturl=getString(R.string.serverip).toString()+"?cmd=2&fun="+cmd+"&p1="+usernum+"&p2="+x+"&p3="+y+"&p4="+logtext+"&p5="+addr+"&p6="+dwjd+"&p7="+dwtype;
+						String posturl=getString(R.string.serverip)+"?cmd=2&fun="+cmd+"&p1="+usernum+"&p2="+x+"&p3="+y+"&p4="+logtext+"&p5="+addr+"&p6="+dwjd+"&p7="+dwtype;
 						String ret;
 						// Without a photo the data goes by GET. With one, the current bitmap is
 						// rewritten to temp2.bmp and that file is posted.

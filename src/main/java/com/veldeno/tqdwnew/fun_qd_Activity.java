@@ -116,7 +116,7 @@ public class fun_qd_Activity extends Activity{
 		new Thread() {
 			public void run() {
 				try {
-					String urlpath = getString(R.string.serverip).toString()+
+					String urlpath = getString(R.string.serverip)+
 							"?cmd=3&fun="+cmd+"&p1=&p2=&p3=&p4=&p5=&p6=&p7";
 					String r=mylib.HttpGet(urlpath);
 					// The reply must carry "OK" followed by a "yyyy-MM-dd HH:mm:ss" timestamp.
@@ -127,7 +127,7 @@ public class fun_qd_Activity extends Activity{
 						SimpleDateFormat   formatter   =   new   SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 						currdate   =   formatter.parse(r);     
 					}
-				} catch (Exception e) {;
+				} catch (Exception e) {
 				}
 			}
 		}.start();
@@ -166,7 +166,7 @@ public class fun_qd_Activity extends Activity{
         		// cannot stop the one-second tick.
         		timerhandler.postDelayed(this, 1000);//每秒执行一次runnable. 
                 showdate(1);
-        	} catch (Exception e) {};
+        	} catch (Exception e) {}
         } 
     }; 
 	
@@ -343,13 +343,13 @@ public class fun_qd_Activity extends Activity{
 				// unencoded values.
 				addr = URLEncoder.encode(addr, "utf-8");
 				logtext = URLEncoder.encode(logtext, "utf-8");
-	        } catch (Exception e1) { ;
+	        } catch (Exception e1) {
 	        }
 			progressDialog = ProgressDialog.show(fun_qd_Activity.this, "正在签到", "正在签到，请稍候...", true, false);
 			new Thread() {
 				public void run() {
 					try {
-						String urlpath = getString(R.string.serverip).toString()+
+						String urlpath = getString(R.string.serverip)+
 								"?cmd=2&fun="+cmd+"&p1="+usernum+
 								"&p2="+x+"&p3="+y+"&p4=" +
 								logtext+

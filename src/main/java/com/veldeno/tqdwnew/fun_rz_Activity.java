@@ -186,7 +186,7 @@ public class fun_rz_Activity extends Activity{
 	            	public void run() {
 	            		try {
 	            			// The query always carries cmd=2. The screen's own mode goes in fun.
-	            			String url=getString(R.string.serverip).toString()+"?cmd=2"
+	            			String url=getString(R.string.serverip)+"?cmd=2"
 	            					+ "&fun="+cmd 
 	            					+ "&p1="+usernum 
 	            					+ "&p2="+x 

@@ -237,7 +237,7 @@ public class fun_wz_Activity extends Activity {
 				@Override
 				public void run() {
 					try {
-						String geturl = getString(R.string.serverip).toString() + "?cmd=2&fun="+cmd+"&p1=" + usernum + "&p2=" + x + "&p3=" + y + "&p4="+logtext+"&p5="+addr+"&p6="+dwjd+"&p7="+dwtype;
+						String geturl = getString(R.string.serverip) + "?cmd=2&fun="+cmd+"&p1=" + usernum + "&p2=" + x + "&p3=" + y + "&p4="+logtext+"&p5="+addr+"&p6="+dwjd+"&p7="+dwtype;
 						String str = "";
 						if (!picok){
 							str=mylib.HttpGet(geturl);

@@ -36,7 +36,7 @@ public class loginform extends Activity {
 		ver = (TextView) findViewById(R.id.vertext);
 		nozh = (TextView) findViewById(R.id.nozhtext);
 
-		ver.setText("版本:" + getString(R.string.ver).toString());
+		ver.setText("版本:" + getString(R.string.ver));
 		nozh.setOnClickListener(nozhopen);
 		Button loginbtn = (Button) findViewById(R.id.loginbtn);
 		loginbtn.setOnClickListener(onlogin);
@@ -86,7 +86,6 @@ public class loginform extends Activity {
 			showinfo("取设备串号错误");
 			return;
 		}
-		;
 		// 验证
 		if (usernum.getText().length() == 0 || password.getText().length() == 0) {
 			showinfo("员工手机号和密码不能为空");
@@ -104,7 +103,7 @@ public class loginform extends Activity {
 	}
 
 	private String userlogin() {
-		String uri = getString(R.string.serverip).toString() + "?cmd=1&p1=" + Uri.encode(usernum.getText().toString()) + "&p2=" + Uri.encode(password.getText().toString()) + "&p3=" + IMEI + "&p4=" + getString(R.string.ver).toString() + getString(R.string.ver2).toString();
+		String uri = getString(R.string.serverip) + "?cmd=1&p1=" + Uri.encode(usernum.getText().toString()) + "&p2=" + Uri.encode(password.getText().toString()) + "&p3=" + IMEI + "&p4=" + getString(R.string.ver) + getString(R.string.ver2);
 		String Ret = mylib.HttpGet(uri);
 		if (Ret.length() < 2) info = "网络通讯失败"; else {
 			if (Ret.substring(0, 2).equals("OK")) {
