@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -297,8 +298,8 @@ public class fun_pic_Activity extends Activity {
 					return;
 				}
 				try{
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-					intent.putExtra("output",Uri.fromFile(new File(SDCARD_ROOT_PATH, "temp1.bmp")));
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(SDCARD_ROOT_PATH, "temp1.bmp")));
 					startActivityForResult(intent, 1);
 				
 				}catch(Exception ex){
@@ -309,9 +310,8 @@ public class fun_pic_Activity extends Activity {
 	
 	@Override
 	 protected void onActivityResult(int requestCode,int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, and request 1 is the capture started in getpic, which wrote
-		// temp1.bmp.
-		if(requestCode==1&&resultCode==-1){
+		// Request 1 is the capture started in getpic, which wrote temp1.bmp.
+		if(requestCode==1&&resultCode==RESULT_OK){
 			try{
 				// Clearing first means an exception inside ResizeBitmap leaves picdata null
 				// instead of the previous photo.

@@ -158,7 +158,7 @@ public class fun_wz_Activity extends Activity {
 					File file = new File(SDCARD_ROOT_PATH + "temp2.bmp");
 					if ((file != null) && (file.isFile())) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri uri = Uri.fromFile(file);
 						intent.setDataAndType(uri, "image/*");
 						startActivity(intent);

@@ -51,7 +51,7 @@ public class mylib {
     String ret="";
 	 try
 	  {
-       SharedPreferences x = form.getSharedPreferences("curr_usernum", 0);
+       SharedPreferences x = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);
        ret=x.getString(fvar,"");
 	  } 
      catch (Exception e)
@@ -66,7 +66,7 @@ public class mylib {
 	boolean ret=false;
 	 try
 	  {
-       SharedPreferences x = form.getSharedPreferences("curr_usernum", 0);  
+       SharedPreferences x = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);  
        SharedPreferences.Editor y = x.edit();
        y.putString(fvar, fvalue);
        y.commit();
@@ -230,7 +230,7 @@ public class mylib {
         outStream.flush();  
           
         int cah = conn.getResponseCode();  
-        if (cah != 200) { outStream.close(); conn.disconnect(); return ""; }
+        if (cah != HttpURLConnection.HTTP_OK) { outStream.close(); conn.disconnect(); return ""; }
         InputStream is = conn.getInputStream();  
         int ch;  
         StringBuilder b = new StringBuilder();  
