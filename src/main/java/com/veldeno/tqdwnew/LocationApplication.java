@@ -36,7 +36,7 @@ public class LocationApplication extends Application {
 			dwtype = location.getLocType();
 			dwaddr = location.getAddrStr();
 			if (mLocationResult != null) {
-				String mode = dwtype == 61 ? "GPS定位" : "网络定位";
+				String mode = dwtype == LocationFix.GPS ? "GPS定位" : "网络定位";
 				mLocationResult.setText("本机当前定位模式：" + mode + "\n" + dwaddr);
 			}
 		}

@@ -196,7 +196,7 @@ public class fun_pic_Activity extends Activity {
 			// The dialog is indeterminate and cannot be cancelled. showinfo dismisses it before
 			// showing the result.
 			progressDialog = ProgressDialog.show(fun_pic_Activity.this, "上传图片" ,  "正在上传图片，请稍候...", true,false);
-			final Thread t = new Thread() {
+			new Thread() {
 				public void run() {
 					try {
 						// The request carries the mode as fun and the address and log text already
@@ -239,8 +239,7 @@ public class fun_pic_Activity extends Activity {
 					}
 
 				}
-			};
-			t.start();
+			}.start();
 		}
 	};
 	

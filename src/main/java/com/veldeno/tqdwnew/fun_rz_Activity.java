@@ -352,7 +352,7 @@ public class fun_rz_Activity extends Activity{
 			if(progressDialog.isShowing()==true) progressDialog.dismiss();
 		}
 		
-		AlertDialog alertDialog2 = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 	    .setTitle("提示信息")
 	    .setMessage("\n"+flog+"\n")
 	    .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -92,7 +92,6 @@ public class fun_wz_Activity extends Activity {
 		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		Boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (gpsEnabled == false) {
-			gpsEnabled = false;
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage("公司要求GPS定位，您还没有打开GPS，现在去打开GPS ?");
 			dialog.setPositiveButton("去打开GPS", new DialogInterface.OnClickListener() {
@@ -107,8 +106,7 @@ public class fun_wz_Activity extends Activity {
 				}
 			});
 			dialog.show();
-		} else
-			gpsEnabled = true;
+		}
 		return gpsEnabled;
 	}
 

@@ -126,12 +126,12 @@ public class mylib {
       if (Width>height)
           {
           Width=800;
-          height=(int)(((float)options.outHeight/(float)options.outWidth)*(float)Width);
+          height=(int)((float)options.outHeight/options.outWidth*Width);
           }
       else
           {
           height=800;
-          Width =(int)(((float)options.outWidth/(float)options.outHeight)*(float)height);
+          Width =(int)((float)options.outWidth/options.outHeight*height);
           }
       
       Log.v("保存图片outHeight", String.valueOf(height));

@@ -50,8 +50,7 @@ public class qdlistform extends Activity  implements AdapterView.OnItemClickList
 		if (parent==listview_log)
 		  {
  		  ((LocationApplication)getApplication()).qdid_ok ="";
-		  HashMap<String, Object> item=new HashMap<String, Object>();
-  	      item=dataarray_log.get(position);
+		  HashMap<String, Object> item=dataarray_log.get(position);
           String fname = item.get("ItemTitle").toString();
 		  String qdid= item.get("qdid").toString();
           String qdtime = item.get("ItemTel").toString();
