@@ -350,7 +350,7 @@ public class fun_pic_Activity extends Activity {
 		super.onResume();
 	}
 	
-	private void showinfo(String florg){
+	private void showinfo(String flog){
 	  	  if(progressDialog!=null){
 	      	  if(progressDialog.isShowing()){
 	      		  progressDialog.dismiss();
@@ -358,7 +358,7 @@ public class fun_pic_Activity extends Activity {
 	        }
 	        new AlertDialog.Builder(this)
 			.setTitle("提示信息")
-	        .setMessage("\n"+florg+"\n")
+	        .setMessage("\n"+flog+"\n")
 	        .setPositiveButton("确定",new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            	dialog.dismiss();

@@ -101,8 +101,8 @@ public class fun_wz_Activity extends Activity {
 				}
 			});
 			dialog.setNeutralButton("取消", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialogInterface, int i) {
+					dialogInterface.dismiss();
 				}
 			});
 			dialog.show();

@@ -36,8 +36,8 @@ public class mylib {
 		 String ret="";
 		 try
 		   {
-			  TelephonyManager x = (TelephonyManager) form.getSystemService(Context.TELEPHONY_SERVICE);
-			  ret =x.getDeviceId();
+			  TelephonyManager tm = (TelephonyManager) form.getSystemService(Context.TELEPHONY_SERVICE);
+			  ret =tm.getDeviceId();
 			  if (ret==null) ret="";
 		   } 
 		 catch (Exception e) 
@@ -51,8 +51,8 @@ public class mylib {
     String ret="";
 	 try
 	  {
-       SharedPreferences x = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);
-       ret=x.getString(fvar,"");
+       SharedPreferences prefs = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);
+       ret=prefs.getString(fvar,"");
 	  } 
      catch (Exception e)
       {
@@ -66,10 +66,10 @@ public class mylib {
 	boolean ret=false;
 	 try
 	  {
-       SharedPreferences x = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);  
-       SharedPreferences.Editor y = x.edit();
-       y.putString(fvar, fvalue);
-       y.commit();
+       SharedPreferences prefs = form.getSharedPreferences("curr_usernum", Context.MODE_PRIVATE);  
+       SharedPreferences.Editor editor = prefs.edit();
+       editor.putString(fvar, fvalue);
+       editor.commit();
        ret =true;
 	  } 
      catch (Exception e)
@@ -119,27 +119,27 @@ public class mylib {
 
       //计算缩放比例 
       int height = options.outHeight;
-      int Width  = options.outWidth;
+      int width  = options.outWidth;
       
       Log.v("保存图片outHeight", String.valueOf(height));
-      Log.v("保存图片outWidth", String.valueOf(Width));      
-      if (Width>height)
+      Log.v("保存图片outWidth", String.valueOf(width));      
+      if (width>height)
           {
-          Width=800;
-          height=(int)((float)options.outHeight/options.outWidth*Width);
+          width=800;
+          height=(int)((float)options.outHeight/options.outWidth*width);
           }
       else
           {
           height=800;
-          Width =(int)((float)options.outWidth/options.outHeight*height);
+          width =(int)((float)options.outWidth/options.outHeight*height);
           }
       
       Log.v("保存图片outHeight", String.valueOf(height));
-      Log.v("保存图片outWidth", String.valueOf(Width)); 
-      int scaleX = options.outWidth / Width;
+      Log.v("保存图片outWidth", String.valueOf(width)); 
+      int scaleX = options.outWidth / width;
       Log.v("保存图片inSampleSize", String.valueOf(scaleX)); 
       // 设置缩放比例 
-      options.outWidth = Width;
+      options.outWidth = width;
       options.outHeight = height;
       options.inJustDecodeBounds = false;
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -149,7 +149,7 @@ public class mylib {
       try 
           {
            bmp = BitmapFactory.decodeFile(OldFileName, options);
-           bmp = Bitmap.createScaledBitmap(bmp, Width, height, true);
+           bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
            saveMyBitmap(bmp, NewFileName);
           }
       catch (Exception e) {
@@ -229,8 +229,8 @@ public class mylib {
         outStream.write(end_data);  
         outStream.flush();  
           
-        int cah = conn.getResponseCode();  
-        if (cah != HttpURLConnection.HTTP_OK) { outStream.close(); conn.disconnect(); return ""; }
+        int responseCode = conn.getResponseCode();  
+        if (responseCode != HttpURLConnection.HTTP_OK) { outStream.close(); conn.disconnect(); return ""; }
         InputStream is = conn.getInputStream();  
         int ch;  
         StringBuilder b = new StringBuilder();  
