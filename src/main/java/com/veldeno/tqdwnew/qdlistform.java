@@ -43,7 +43,7 @@ public class qdlistform extends Activity  implements AdapterView.OnItemClickList
       listview_log.setOnItemClickListener(this);
       listview_log.setEmptyView(findViewById(R.id.list_log_empty));
   	  inithandler();
-	  loadservertime();
+	  loadqdlist();
 	  }
  
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
@@ -125,7 +125,7 @@ public class qdlistform extends Activity  implements AdapterView.OnItemClickList
 		  }
  	  }
 
- 	private void  loadservertime()
+ 	private void  loadqdlist()
 	  { 
 	   progressDialog=ProgressDialog.show(this,"","获取当天签到数据，请稍候...",true,false);
 	   new Thread()
